@@ -24,7 +24,7 @@ public class UpdateApp {
      * logged, so the caller carries on either way.
      */
     public UpdateApp(Context mainActivity) {
-        String urlStr = "https://play.google.com/store/apps/details?id=" + "com.braleria.sport_app";
+        String urlStr = System.getProperty("store.url", "https://play.google.com/store/apps/details?id=") + "com.braleria.sport_app";
         try {
             StringRequest getRequest = new StringRequest(urlStr,
                     new Response.Listener<String>() {

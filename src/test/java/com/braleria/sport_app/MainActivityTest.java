@@ -1,28 +1,80 @@
 package com.braleria.sport_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+
+import stubs.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String GAMES = "https://games.example/mobileGames.aspx";
+    private static final String APP = "com.braleria.sport_app";
+    private MainActivity activity;
+
+    @After
+    public void clearStoreUrl() {
+        System.clearProperty("store.url");
+    }
+
+    /** The store stand-in runs until the tests end. */
+    private void launchAgainstStore(String entry) throws Exception {
+        int port = StoreServer.start("0", entry).getAddress().getPort();
+        System.setProperty("store.url", "http://localhost:" + port + "/store/apps/details?id=");
+        activity = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    /** Runs the main looper, where Volley delivers, until the tag is logged. */
+    private static void idleUntilLogged(String tag) throws Exception {
+        for (int i = 0; ShadowLog.getLogsForTag(tag).isEmpty(); i++) {
+            assertTrue("no " + tag + " log", i < 500);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private AlertDialog upgradeDialog() throws Exception {
+        launchAgainstStore(APP + "=2.0");
+        idleUntilLogged("googlePlayVersion");
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Returns the activity that the click started, if any. */
+    private Intent click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
 
     @Test
     public void splashShowsAtStartAndHidesAfterThreeSeconds() {
@@ -46,11 +98,54 @@ public class MainActivityTest {
     public void offlineShowsNoNetworkImageAndHidesWebView() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
                 .setActiveNetworkInfo(null);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity = Robolectric.setupActivity(MainActivity.class);
         ImageView noNetwork = activity.findViewById(R.id.imageView1);
         assertEquals(R.drawable.noNetworkImages, shadowOf(noNetwork.getDrawable()).getCreatedFromResId());
         WebView webView = activity.findViewById(R.id.sportWebView);
         assertEquals(View.GONE, webView.getVisibility());
         assertNull(shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void newerStoreVersionOffersUpgradeThatLaterCloses() throws Exception {
+        AlertDialog dialog = upgradeDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Upgrade available", text(dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)));
+        assertEquals(activity.getString(R.string.Is_Upgrade), text(dialog.findViewById(android.R.id.message)));
+        assertEquals("Upgrade now", text(dialog.getButton(DialogInterface.BUTTON_POSITIVE)));
+        assertEquals("Later", text(dialog.getButton(DialogInterface.BUTTON_NEGATIVE)));
+
+        assertNull(click(dialog, DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void sameVersionNoVersionOrUnknownIdOffersNothing() throws Exception {
+        launchAgainstStore(APP + "=1.0");
+        idleUntilLogged("googlePlayVersion");
+        launchAgainstStore(APP + "=");
+        idleUntilLogged("getGooglePlayVersion()");
+        launchAgainstStore("other.app=2.0");
+        idleUntilLogged("Volley"); // the 404, logged before the error is delivered
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(GAMES, shadowOf((WebView) activity.findViewById(R.id.sportWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void upgradeNowOpensStoreApp() throws Exception {
+        Intent started = click(upgradeDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("market://details?id=" + APP), started.getData());
+    }
+
+    @Test
+    public void upgradeNowOpensStorePageWithoutStoreApp() throws Exception {
+        AlertDialog dialog = upgradeDialog();
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + APP));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, new ResolveInfo());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals(page.getData(), click(dialog, DialogInterface.BUTTON_POSITIVE).getData());
     }
 }
