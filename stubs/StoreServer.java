@@ -1,6 +1,6 @@
 // A stand-in for the app store's details page: a GET of /store/apps/details?id=X answers X's version
-// in the store's markup, or 404 for an id not given. java stubs/StoreServer.java PORT ID=VERSION...
-// serves on the loopback port (0 takes a free one).
+// in the store's markup, or 404 for an id not given. start(PORT, ID=VERSION...) serves on the
+// loopback port (0 takes a free one).
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,10 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class StoreServer {
-    public static void main(String[] args) throws IOException {
-        start(args);
-    }
-
     public static HttpServer start(String... args) throws IOException {
         Map<String, String> versions = new HashMap<>();
         for (int i = 1; i < args.length; i++) {

@@ -47,6 +47,7 @@ public class UpdateApp {
 
             RequestQueue mQueue = Volley.newRequestQueue(mainActivity);
             mQueue.add(getRequest);
+            mQueue.addRequestFinishedListener(request -> mQueue.stop());
 
         } catch (Exception e) {
             Log.i("googlePlayError", e.getMessage());
@@ -87,10 +88,9 @@ public class UpdateApp {
     // Extracts the version number from the Play Store page markup
     private String getGooglePlayVersion(String patternSearch) {
         String googlePlayVersion = "";
-        // Captures digits, optional dots and following digits after the marker. For example,
-        // "\"softwareVersion\"> 2.3" gives "2.3" after splitting on ">" and trimming, while
-        // "1.2.3" stops at "1.2".
-        Pattern pattern = Pattern.compile("\"softwareVersion\"> [0-9]+\\.*[0-9]*");
+        // Captures digits, then any dots and digits, after the marker. For example,
+        // "\"softwareVersion\"> 1.2.3" gives "1.2.3" after splitting on ">" and trimming.
+        Pattern pattern = Pattern.compile("\"softwareVersion\"> [0-9]+[.0-9]*");
         Matcher matcher = pattern.matcher(patternSearch);
         // If find() fails, group() throws, and the catch returns "".
         try {
@@ -107,16 +107,19 @@ public class UpdateApp {
         return googlePlayVersion;
     }
 
-    // Versions are compared as floating point numbers
+    // Versions are compared part by part as whole numbers, a missing part counting as 0
     private boolean isNeedUpdate(String appVer, String google) {
         boolean needUpdate = false;
         try {
-            Float appVersion = Float.parseFloat(appVer);
-            Float googlePlayVersion = Float.parseFloat(google);
-            if (googlePlayVersion <= appVersion) {
-                needUpdate = false;
-            } else {
-                needUpdate = true;
+            String[] appVersion = appVer.split("\\.");
+            String[] googlePlayVersion = google.split("\\.");
+            for (int i = 0; i < googlePlayVersion.length; i++) {
+                int app = i < appVersion.length ? Integer.parseInt(appVersion[i]) : 0;
+                int store = Integer.parseInt(googlePlayVersion[i]);
+                if (store != app) {
+                    needUpdate = store > app;
+                    break;
+                }
             }
         } catch (Exception e) {
             Log.e("checkVersion()", e.getMessage(), e);

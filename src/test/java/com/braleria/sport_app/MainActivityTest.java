@@ -43,7 +43,6 @@ public class MainActivityTest {
         System.clearProperty("store.url");
     }
 
-    /** The store stand-in runs until the tests end. */
     private void launchAgainstStore(String entry) throws Exception {
         int port = StoreServer.start("0", entry).getAddress().getPort();
         System.setProperty("store.url", "http://localhost:" + port + "/store/apps/details?id=");
@@ -59,13 +58,12 @@ public class MainActivityTest {
         }
     }
 
-    private AlertDialog upgradeDialog() throws Exception {
-        launchAgainstStore(APP + "=2.0");
+    private AlertDialog upgradeDialog(String storeVersion) throws Exception {
+        launchAgainstStore(APP + "=" + storeVersion);
         idleUntilLogged("googlePlayVersion");
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Returns the activity that the click started, if any. */
     private Intent click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +106,7 @@ public class MainActivityTest {
 
     @Test
     public void newerStoreVersionOffersUpgradeThatLaterCloses() throws Exception {
-        AlertDialog dialog = upgradeDialog();
+        AlertDialog dialog = upgradeDialog("2.0");
         assertTrue(dialog.isShowing());
         assertEquals("Upgrade available", text(dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)));
         assertEquals(activity.getString(R.string.Is_Upgrade), text(dialog.findViewById(android.R.id.message)));
@@ -117,6 +115,16 @@ public class MainActivityTest {
 
         assertNull(click(dialog, DialogInterface.BUTTON_NEGATIVE));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void versionsCompareByWholeParts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(APP).versionName = "1.9.1";
+        AlertDialog dialog = upgradeDialog("1.9.2");
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        ShadowLog.clear();
+        assertTrue(upgradeDialog("1.10").isShowing());
     }
 
     @Test
@@ -135,14 +143,14 @@ public class MainActivityTest {
 
     @Test
     public void upgradeNowOpensStoreApp() throws Exception {
-        Intent started = click(upgradeDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent started = click(upgradeDialog("2.0"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("market://details?id=" + APP), started.getData());
     }
 
     @Test
     public void upgradeNowOpensStorePageWithoutStoreApp() throws Exception {
-        AlertDialog dialog = upgradeDialog();
+        AlertDialog dialog = upgradeDialog("2.0");
         Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + APP));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, new ResolveInfo());
         shadowOf(activity.getApplication()).checkActivities(true);
