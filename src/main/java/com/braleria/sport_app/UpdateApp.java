@@ -46,8 +46,8 @@ public class UpdateApp {
                     });
 
             RequestQueue mQueue = Volley.newRequestQueue(mainActivity);
-            mQueue.add(getRequest);
             mQueue.addRequestFinishedListener(request -> mQueue.stop());
+            mQueue.add(getRequest);
 
         } catch (Exception e) {
             Log.i("googlePlayError", e.getMessage());
