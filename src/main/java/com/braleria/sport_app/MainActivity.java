@@ -18,7 +18,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        splashScreen = (ImageView) findViewById(R.id.imageView);
+        splashScreen = findViewById(R.id.imageView);
         splashScreen.setImageResource(R.drawable.splash_image);
         // The splash image is hidden after three seconds whichever branch runs here.
         isConnected();
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     private Boolean isConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        WebView webView = (WebView) findViewById(R.id.sportWebView);
+        WebView webView = findViewById(R.id.sportWebView);
         if (activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable()) {
             webView.loadUrl("https://games.example/mobileGames.aspx");
             webView.getSettings().setJavaScriptEnabled(true);
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
 
         } else {
-            noNetworkScreen = (ImageView) findViewById(R.id.imageView1);
+            noNetworkScreen = findViewById(R.id.imageView1);
             noNetworkScreen.setImageResource(R.drawable.noNetworkImages);
             webView.setVisibility(View.GONE);
             return false;
