@@ -96,9 +96,7 @@ public class UpdateApp {
         try {
             matcher.find();
             googlePlayVersion = matcher.group();
-            String version = googlePlayVersion.split(">")[1];
-            version = version.trim();
-            googlePlayVersion = version;
+            googlePlayVersion = googlePlayVersion.split(">")[1].trim();
             Log.i("googlePlayVersion", googlePlayVersion);
         } catch (Exception e) {
             Log.e("getGooglePlayVersion()", e.getMessage(), e);
